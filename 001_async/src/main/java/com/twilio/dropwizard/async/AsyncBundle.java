@@ -56,9 +56,6 @@ public abstract class AsyncBundle<T extends Configuration> implements Configured
 
         // Setup request logging if configured
         if (asyncRequestLog != null) {
-            environment.getJerseyResourceConfig().getSingletons().add(
-                    new AsyncLoggerResponseListener());
-
             final AsyncRequestLogHandlerFactory asyncRequestLogHandlerFactory =
                     new AsyncRequestLogHandlerFactory(asyncRequestLog, environment.getName());
 
@@ -73,6 +70,8 @@ public abstract class AsyncBundle<T extends Configuration> implements Configured
                 environment.getJerseyResourceConfig().getSingletons().add(
                         new SingletonTypeInjectableProvider<Context, CustomAsyncRequestLog>(
                                 CustomAsyncRequestLog.class, asyncRequestLogger) {});
+                environment.getJerseyResourceConfig().getSingletons().add(
+                        new AsyncLoggerResponseListener());
             }
         }
 

@@ -118,20 +118,21 @@ public class AsyncResourceFilter implements ResourceFilter, ContainerRequestFilt
         reinstateMDCContext();
         final Object futureObject = servletRequest.getAttribute(ASYNC_ATTRIB_KEY);
         if (futureObject == null) {
-            if (timer != null) {
-                // Started on the first pass and stopped by stopContextTimer on whichever pass
-                // finishes the request.
-                servletRequest.setAttribute(ASYNC_TIMER_KEY, timer.time());
-            }
             // first pass of the request further through the pipeline
             final Continuation continuation = getContinuation(servletRequest);
             // A suspended request that times out comes back through here without a future
             // attribute. The expired flag tells it apart from a fresh request.
             if (continuation.isExpired()) {
                 LOGGER.debug("Continuation expired, returning error");
+                stopContextTimer();
                 endMDCContext();
                 throw DEFAULT_TIMEOUT_EXCEPTION;
             } else {
+                if (timer != null) {
+                    // Started on the first pass and stopped by stopContextTimer on whichever pass
+                    // finishes the request.
+                    servletRequest.setAttribute(ASYNC_TIMER_KEY, timer.time());
+                }
                 LOGGER.debug("No results are set");
                 MDC.clear(); // MDC context will be explicitly provided for the second pass
                 return request;
