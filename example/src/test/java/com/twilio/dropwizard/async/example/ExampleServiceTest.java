@@ -40,9 +40,8 @@ public class ExampleServiceTest {
     }
 
     /** Starts the service with the given connector and async request log settings; returns its port. */
-    private static int start(String connectorType, String asyncRequestLog) throws Exception {
+    private static int start(String connectorType, int adminPort, String asyncRequestLog) throws Exception {
         final int servicePort = freePort();
-        adminPort = freePort();
         final File config = File.createTempFile("example", ".yml");
         config.deleteOnExit();
         Files.write("http:\n  bindHost: 127.0.0.1\n  port: " + servicePort + "\n  adminPort: " + adminPort
@@ -72,7 +71,8 @@ public class ExampleServiceTest {
     public static void startService() throws Exception {
         requestLog = File.createTempFile("requests", ".log");
         requestLog.deleteOnExit();
-        port = start("nonblocking", fileLog(true, requestLog));
+        adminPort = freePort();
+        port = start("nonblocking", adminPort, fileLog(true, requestLog));
     }
 
     @AfterClass
@@ -105,7 +105,7 @@ public class ExampleServiceTest {
         assertEquals("plain", body(call("GET", "/async/plain")));
 
         final IllegalArgumentException refused =
-                assertThrows(IllegalArgumentException.class, () -> start("blocking", ""));
+                assertThrows(IllegalArgumentException.class, () -> start("blocking", freePort(), ""));
         assertEquals("AsyncBundle needs to be configured with a server with nonblocking or nonblocking-ssl"
                 + " connector types", refused.getMessage());
     }
@@ -181,7 +181,7 @@ public class ExampleServiceTest {
 
         final File unused = File.createTempFile("unused", ".log");
         unused.deleteOnExit();
-        final int quiet = start("nonblocking", fileLog(false, unused));
+        final int quiet = start("nonblocking", freePort(), fileLog(false, unused));
         assertEquals("plain", body(call(quiet, "GET", "/async/plain")));
         Thread.sleep(200);
         assertEquals(0, unused.length());
