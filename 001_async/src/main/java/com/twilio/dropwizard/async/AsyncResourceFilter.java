@@ -219,6 +219,7 @@ public class AsyncResourceFilter implements ResourceFilter, ContainerRequestFilt
             final MultivaluedMap<String, Object> httpHeaders = response.getHttpHeaders();
             // Nothing to resolve, so the response goes out as it is.
             if (entity == null) {
+                stopContextTimer();
                 return response;
             }
 
@@ -227,6 +228,7 @@ public class AsyncResourceFilter implements ResourceFilter, ContainerRequestFilt
             final FutureAdapterFactory futureAdapterFactory = futuresRegistry.getFutureAdapterFactory(entity.getClass());
             if (futureAdapterFactory == null) {
                 LOGGER.debug("Not of any registered future types, returning straight responses");
+                stopContextTimer();
                 return response;
             } else {
                 LOGGER.debug("Is of registered future type");
