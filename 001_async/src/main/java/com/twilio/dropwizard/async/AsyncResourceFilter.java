@@ -49,8 +49,8 @@ public class AsyncResourceFilter implements ResourceFilter, ContainerRequestFilt
      */
     private static final WebApplicationException DEFAULT_TIMEOUT_EXCEPTION = new WebApplicationException(
                     new TimeoutException("Continuation Expired"),
-                    javax.ws.rs.core.Response.status(
-                            javax.ws.rs.core.Response.Status.SERVICE_UNAVAILABLE)
+                    Response.status(
+                            Response.Status.SERVICE_UNAVAILABLE)
                             .entity("Continuation Expired").build());
 
     // JAX-RS does not guarantee per-request Resources.
@@ -288,8 +288,8 @@ public class AsyncResourceFilter implements ResourceFilter, ContainerRequestFilt
     private void updateContainerResponseWithEntity(ContainerResponse response, Object futureEntity) {
         // A Response from the future supplies status, headers and entity. Its headers are added on
         // top of those already on the response.
-        if ((futureEntity instanceof ResponseImpl) || (futureEntity instanceof javax.ws.rs.core.Response)) {
-            javax.ws.rs.core.Response futureResponse = (javax.ws.rs.core.Response)futureEntity;
+        if ((futureEntity instanceof ResponseImpl) || (futureEntity instanceof Response)) {
+            Response futureResponse = (Response)futureEntity;
             response.setStatus(futureResponse.getStatus());
             response.getHttpHeaders().putAll(futureResponse.getMetadata());
             response.setEntity(futureResponse.getEntity());
