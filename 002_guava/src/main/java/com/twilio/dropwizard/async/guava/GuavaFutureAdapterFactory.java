@@ -14,8 +14,6 @@ public class GuavaFutureAdapterFactory<T> implements FutureAdapterFactory<T, Lis
   @Override
   public FutureAdapter<T> getAdapter(final ListenableFuture<T> future) {
     return new FutureAdapter<T>() {
-      Throwable t = null;
-
       @Override
       public void onComplete(final CompletionHandler<T> completionHandler) {
         Futures.addCallback(future, new FutureCallback<T>() {
