@@ -167,17 +167,17 @@ public class ExampleServiceTest {
 
     @Test
     public void asyncRequestLogWritesOneLineWithTheRealStatus() throws Exception {
-        call("POST", "/async/created?delayMs=100&log=j9");
-        call("GET", "/async/plain?log=j9");
-        for (int i = 0; i < 50 && linesWith(requestLog, "log=j9").size() < 2; i++) {
+        call("POST", "/async/created?delayMs=100&log=marker");
+        call("GET", "/async/plain?log=marker");
+        for (int i = 0; i < 50 && linesWith(requestLog, "log=marker").size() < 2; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(200);
-        final List<String> lines = linesWith(requestLog, "log=j9");
+        final List<String> lines = linesWith(requestLog, "log=marker");
         assertEquals(lines.toString(), 2, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches(
-                "127\\.0\\.0\\.1 - - \\[.+\\] \"POST /async/created\\?delayMs=100&log=j9 HTTP/1\\.1\" 201 7 \\d+"));
-        assertTrue(lines.get(1), lines.get(1).contains("\"GET /async/plain?log=j9 HTTP/1.1\" 200 5 "));
+                "127\\.0\\.0\\.1 - - \\[.+\\] \"POST /async/created\\?delayMs=100&log=marker HTTP/1\\.1\" 201 7 \\d+"));
+        assertTrue(lines.get(1), lines.get(1).contains("\"GET /async/plain?log=marker HTTP/1.1\" 200 5 "));
 
         final File unused = File.createTempFile("unused", ".log");
         unused.deleteOnExit();
